@@ -147,7 +147,7 @@ public class AccountManager {
 		
 		RegisterManager.instance().init(context);
 
-		BASEPATH = "/data/data/"+context.getPackageName()+"/files/";
+		BASEPATH = MxAccountProperties.FILES_DIR+"/";
 		AVATARPATH = BASEPATH+"avatar/";
 		initUsersData();
 		setupUrls(null);
@@ -1026,7 +1026,7 @@ public class AccountManager {
 	private void loginAnonymous()
 	{
 		sOnlineUser._uid = "";
-		sOnlineUser._dbname = ANONYMOUS_USERNAME;
+		sOnlineUser._account = ANONYMOUS_USERNAME;
 		sOnlineUser._password = "";
 		sOnlineUser._dbname = "";
 		sOnlineUser._nickname = "";
