@@ -278,7 +278,7 @@ public class AccountManager {
         			{
         				saveUsersData();
         				publishProgress(PROGRESS_STATE, 34);
-        				int avatarres = downloadAvatar(sOnlineUser._avatarurl);
+        				int avatarres = downloadAvatar(mVerifyAccount._avatarurl);
         				publishProgress(QUERY_RESULT, avatarres);
 						publishProgress(PROGRESS_STATE, 35);
         			}
@@ -1110,14 +1110,14 @@ public class AccountManager {
 
 			String avatar_type = ".png";
 			try {
-				avatar_type = sOnlineUser._avatarurl.substring(sOnlineUser._avatarurl.lastIndexOf("."), sOnlineUser._avatarurl.length());
+				avatar_type = mVerifyAccount._avatarurl.substring(mVerifyAccount._avatarurl.lastIndexOf("."), mVerifyAccount._avatarurl.length());
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 			}
 
-			String avatorpath = sOnlineUser.getAvatarPath();
+			String avatorpath = mVerifyAccount.getAvatarPath();
 			Log.i("avatarPaht",avatorpath);
 			File f = new File(avatorpath);
 			if (f.exists())
@@ -1734,7 +1734,7 @@ public class AccountManager {
 
 	 
 	 private void onlineTimeStatistics() {
-	        if (isAnonyMousUserOnline()) {
+	        if (isAnonyMousUser(mVerifyAccount)) {
 	            return;
 	        }
 	        if (null == mOnlineTimeStatisticsTimer) {
