@@ -137,17 +137,19 @@ public class AccountManagerTest extends AccountTestCase {
 	@Test
 	public void changesTheAvatar() throws Exception {
 		String email = loggedIn();
-		File png = new File(app.getCacheDir(), "avatar.png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		String shownPath = am.getOnlineUser().getAvatarPath();
+		File jpg = new File(app.getCacheDir(), "avatar.jpg");
+		try (FileOutputStream out = new FileOutputStream(jpg)) {
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		String link = am.uploadAvatar(png.getPath());
-		assertTrue(link, link.startsWith("http://profile-api.user.vendor-com.example/avatar/"));
+		String link = am.uploadAvatar(jpg.getPath());
+		assertTrue(link, link.matches("http://profile-api.user.vendor-com.example/avatar/.*\\.jpg"));
 		assertEquals("0", am.modifyAvator(link));
 
 		login(email, PASSWORD);
 		assertTrue(events.toString(), events.contains("query:22"));
 		assertEquals(link, am.getOnlineUser()._avatarurl);
+		assertEquals(shownPath.replace(".png", ".jpg"), am.getOnlineUser().getAvatarPath());
 		assertTrue(new File(am.getOnlineUser().getAvatarPath()).length() > 0);
 	}
 
