@@ -40,7 +40,7 @@ public class AccountServer {
     static final String FRAME = "ENC:1\r\n\r\n";
 
     static class Account {
-        String uid, email, password, snsId, region, nickname;
+        String uid, password, region, nickname;
         String avatarUrl = "", key = "", updateTime = now();
         int onlineMinutes = 0;
     }
@@ -111,7 +111,6 @@ public class AccountServer {
             return obj("code", 1, "msg", "email_exist");
         }
         Account a = newAccount(region, email.substring(0, Math.max(0, email.indexOf('@'))));
-        a.email = email;
         a.password = password;
         byEmail.put(email, a);
         return obj("code", 0, "msg", "ok");
@@ -128,7 +127,6 @@ public class AccountServer {
             a = bySns.get(j.get("sns_type") + ":" + id);
             if (a == null) {
                 a = newAccount(region, id);
-                a.snsId = id;
                 bySns.put(j.get("sns_type") + ":" + id, a);
             }
         } else {
