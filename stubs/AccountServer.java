@@ -124,10 +124,11 @@ public class AccountServer {
                 return obj("result", "7");
             }
             // The social network that would vouch for sns_key can't be had: any key is taken.
-            a = bySns.get(j.get("sns_type") + ":" + id);
+            String snsKey = j.get("sns_type") + ":" + id;
+            a = bySns.get(snsKey);
             if (a == null) {
                 a = newAccount(region, id);
-                bySns.put(j.get("sns_type") + ":" + id, a);
+                bySns.put(snsKey, a);
             }
         } else {
             a = byEmail.get(j.get("account"));

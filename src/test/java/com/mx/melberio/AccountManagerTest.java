@@ -126,11 +126,7 @@ public class AccountManagerTest extends AccountTestCase {
 		String email = registered();
 		am.login(email, PASSWORD);
 		am.cancelVerify();
-		long end = System.currentTimeMillis() + 2000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
+		idleUntil(() -> false, 2000);
 		assertEquals(Arrays.asList("state:30"), events);
 	}
 
@@ -158,11 +154,7 @@ public class AccountManagerTest extends AccountTestCase {
 		am.logout();
 		String email = loggedIn();
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		long end = System.currentTimeMillis() + 20000;
-		while (OnlineTimeStatisticsTask.sStatus != 1 && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
+		idleUntil(() -> OnlineTimeStatisticsTask.sStatus == 1, 20000);
 		login(email, PASSWORD);
 		assertEquals("1", am.getOnlineUser()._onlinetime);
 		am.logout();

@@ -11,6 +11,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -50,13 +51,18 @@ public abstract class AccountTestCase implements MxAccountLoginListener, MxAccou
 		return "u" + System.nanoTime() + "@example.com";
 	}
 
-	/** Idles the main looper until the event has come, for 20 seconds at most. */
-	void await(String event) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!events.contains(event) && System.currentTimeMillis() < end) {
+	/** Idles the main looper until the condition holds, for the given milliseconds at most. */
+	static void idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
+	}
+
+	/** Idles the main looper until the event has come, for 20 seconds at most. */
+	void await(String event) throws InterruptedException {
+		idleUntil(() -> events.contains(event), 20000);
 		assertTrue("no " + event + " in " + events, events.contains(event));
 	}
 
