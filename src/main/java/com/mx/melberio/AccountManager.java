@@ -328,6 +328,7 @@ public class AccountManager {
 			throw new IllegalStateException(
 					"you must call init() method first, before you call this method!");
 		}
+		QUERY_CANCELED = false;
 		if (!ConnectionUtility.isNetworkAvailable(mContext))
 		{
 			setLoginResult(15);

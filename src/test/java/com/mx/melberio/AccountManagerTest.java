@@ -128,6 +128,16 @@ public class AccountManagerTest extends AccountTestCase {
 		am.cancelVerify();
 		idleUntil(() -> false, 2000);
 		assertEquals(Arrays.asList("state:30"), events);
+
+		am.cancelQuery();
+		events.clear();
+		am.loginWithSNS("sns" + System.nanoTime(), "3", "tok", email, "Nick");
+		await("state:35");
+		User user = am.getOnlineUser();
+		assertFalse(user._maxauth.isEmpty());
+		String cookie = CookieManager.getInstance().getCookie(COOKIE_URL);
+		assertTrue(cookie, cookie != null && cookie.contains("MAXAUTH=" + user._maxauth));
+		assertEquals(user._uid, am.getAutoLoginUser()._uid);
 	}
 
 	@Test
