@@ -483,6 +483,8 @@ public class AccountManager {
 					//内容移动完成删除旧文件
 					oFile.delete();
 				}
+				else
+					inReader.close();
 				
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -565,7 +567,7 @@ public class AccountManager {
 		String dbname = jo.getString(DBNAME);
 		if( dbname != null )
 			user._dbname = dbname;
-		if ( version > 1)
+		if ( version > 0)
 		{
 			String maxauth = jo.getString(MAXAUTH);
 			if (maxauth != null)
@@ -872,6 +874,8 @@ public class AccountManager {
 					//内容移动完成删除旧文件
 					oFile.delete();
 				}
+				else
+					inReader.close();
 				
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -1150,6 +1154,7 @@ public class AccountManager {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 	
@@ -1494,6 +1499,9 @@ public class AccountManager {
             mVerifyAccount._point = jobj.getString(POINT);
             mVerifyAccount._grade = jobj.getString(GRADE);
             mVerifyAccount._onlinetime = jobj.getString(ONLINETIME);
+            for (int i = 0; i < mUsers.size(); i++)
+                    if (mVerifyAccount._uid.equals(mUsers.get(i)._uid))
+                            mUsers.set(i, mVerifyAccount);
             if(!findInUsers(mVerifyAccount._uid))
                     mUsers.add(mVerifyAccount);
             onlineTimeStatistics();

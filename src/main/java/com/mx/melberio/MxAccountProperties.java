@@ -137,10 +137,13 @@ public class MxAccountProperties {
     	  
         TelephonyManager tm = (TelephonyManager) mContext.getSystemService( Context.TELEPHONY_SERVICE);
         String device = tm.getDeviceId();
-        // A null device id falls back to the MAC address. That can be "0" when the MAC cannot be
-        // read, so IMEI is not always a real device id.
+        // A null device id falls back to the MAC address. "0" (the MAC cannot be read) and the
+        // platform's masked 02:00:00:00:00:00 are shared by many devices, so they leave IMEI empty
+        // and getMxDeviceId uses the GUID.
         if(device==null){
             device = getLocalMacAddress();
+            if (device.equals("0") || device.equals("020000000000"))
+                device = "";
         }
         return device;
     }

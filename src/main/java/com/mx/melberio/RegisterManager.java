@@ -161,6 +161,7 @@ public class RegisterManager {
 					handleResult(result);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					setListenerResult(AccountError.REG_ERROR_REG_FAIL);
 				}
 			}
 		}.execute();
@@ -169,7 +170,8 @@ public class RegisterManager {
 	private void handleResult(JSONObject res) throws JSONException {
 		if (res != null) {
 			int code = res.getInt("code");
-			// Code 0 without msg "ok" and codes other than 0 or 1 produce no result callback.
+			// Code 0 with a msg other than "ok" and codes other than 0 or 1 produce no result
+			// callback; a missing code or msg throws, and the caller reports REG_ERROR_REG_FAIL.
 			switch (code) {
 				case 0:
 					String msg = res.getString("msg");

@@ -21,9 +21,8 @@ public class Utils {
 		String regex = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(mail);
-		// find() accepts a match anywhere in the string, so surrounding text still passes; a null
-		// argument throws.
-		return m.find();
+		// The whole string must be the address; a null argument throws.
+		return m.matches();
 	}
 
 	/**

@@ -98,6 +98,7 @@ public class AccountManagerTest extends AccountTestCase {
 		String email = loggedIn();
 		String dbname = am.getOnlineUser()._dbname;
 		assertEquals(email, am.getAutoLoginUser()._account);
+		assertEquals(am.getOnlineUserMaxAuth(), am.getAutoLoginUser()._maxauth);
 		assertEquals(dbname, am.getLastUserDbName());
 
 		events.clear();
@@ -155,6 +156,7 @@ public class AccountManagerTest extends AccountTestCase {
 		login(email, PASSWORD);
 		assertTrue(events.toString(), events.contains("query:22"));
 		assertEquals(link, am.getOnlineUser()._avatarurl);
+		assertTrue(am.getAllUsers().contains(am.getOnlineUser()));
 		assertEquals(shownPath.replace(".png", ".jpg"), am.getOnlineUser().getAvatarPath());
 		assertTrue(new File(am.getOnlineUser().getAvatarPath()).length() > 0);
 	}

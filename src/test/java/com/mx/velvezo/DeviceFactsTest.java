@@ -49,6 +49,10 @@ public class DeviceFactsTest {
 		String guid = props.getMxDeviceId();
 		assertEquals(guid, UUID.fromString(guid).toString());
 		assertEquals(guid, props.getMxDeviceId());
+
+		shadowOf(wifi).setMacAddress("02:00:00:00:00:00");
+		setPhoneId(null);
+		assertEquals(guid, props.getMxDeviceId());
 	}
 
 	@Test
