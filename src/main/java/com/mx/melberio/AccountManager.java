@@ -62,7 +62,7 @@ public class AccountManager {
 	private boolean mUseDB = false;
 
 	//加密
-	private static final String ECRYPT_VERSION = "1";
+	private static final String ENCRYPT_VERSION = "1";
 	private static final int ENC = 1;
 
 	private static final String AES_KEY = "AES_KEY_16_BYTES";
@@ -445,7 +445,7 @@ public class AccountManager {
 
 	public void logout()
 	{
-		notifyAcountChanged(getAnonymousUser()._dbname); //refresh database
+		notifyAccountChanged(getAnonymousUser()._dbname); //refresh database
 		clearOnlineState();
 		saveAutoLoginUserInfoUsingAnonymous();
 		
@@ -457,7 +457,7 @@ public class AccountManager {
         if (null != mOnlineTimeStatConnListener) {
             OnlineTimeStatisticsTask.reset();
             // pause online time statistics
-            mOnlineTimeStatConnListener.unreigisterListener();
+            mOnlineTimeStatConnListener.unregisterListener();
         }
         if (null != mCurrentTimerTask) {
         	mCurrentTimerTask.cancel();
@@ -987,7 +987,7 @@ public class AccountManager {
 	
 	private String getKey() throws Exception, JSONException
 	{
-        return AccountUtils.getBase64ContentFromByte(AES.encrypt(getEncryptedAvatorImage(), AES_KEY));
+        return AccountUtils.getBase64ContentFromByte(AES.encrypt(getAvatarKeyJSON(), AES_KEY));
 	}
 
 	/**
@@ -1122,9 +1122,9 @@ public class AccountManager {
 				e.printStackTrace();
 			}
 
-			String avatorpath = mVerifyAccount.getAvatarPath();
-			Log.i("avatarPaht",avatorpath);
-			File f = new File(avatorpath);
+			String avatarPath = mVerifyAccount.getAvatarPath();
+			Log.i("avatarPaht",avatarPath);
+			File f = new File(avatarPath);
 			if (f.exists())
 				f.delete();
 			f.createNewFile();
@@ -1228,7 +1228,7 @@ public class AccountManager {
 	private void saveUsersData()
 	{
 		String userdata = getUsersDataString();
-		saveToPrefs(USER_PREFS, PREF_USER_DATA, ECRYPT_VERSION+encryptUserData(userdata));		
+		saveToPrefs(USER_PREFS, PREF_USER_DATA, ENCRYPT_VERSION+encryptUserData(userdata));		
 	}
 	
 	private void saveToPrefs(String fileName, String key, String value){
@@ -1438,7 +1438,7 @@ public class AccountManager {
 	}
 	
 	///////////发出账户改变的广播.////////
-	private void notifyAcountChanged( String dbname)
+	private void notifyAccountChanged( String dbname)
 	{
 		Log.i("Database Change", dbname);
 		Intent intent = new Intent( getAcountChangeActionStr() );
@@ -1537,7 +1537,7 @@ public class AccountManager {
 		return result;
 	}
 	
-	private String getEncryptedAvatorImage()throws JSONException
+	private String getAvatarKeyJSON()throws JSONException
 	{
 		JSONObject jo = new JSONObject();
 		jo.put("user_id", Integer.valueOf(mVerifyResult.user_id));
@@ -1666,15 +1666,15 @@ public class AccountManager {
 	
 	private void handleVerifyResult(int result)
 	{
-		boolean loginsucess = (1 == result);
-		if (loginsucess)
+		boolean loginSuccess = (1 == result);
+		if (loginSuccess)
 		{
 			HAS_VERIFIED = true;
 
 			//如果2个用户不同则切换用户，否则不切换用户
 			if( isDifferentUser(mVerifyAccount, sOnlineUser)){
 				sOnlineUser = mVerifyAccount;
-				notifyAcountChanged(sOnlineUser._dbname);
+				notifyAccountChanged(sOnlineUser._dbname);
 			}
 		}
 		else if (107 != result && (102 == result || 103 == result))
@@ -1726,7 +1726,7 @@ public class AccountManager {
 		JSONObject jo;
 		try {
 			jo = getUserInfoJSON(user);
-			saveToPrefs(USER_PREFS, PREF_AUTO_LOGIN, ECRYPT_VERSION+encryptUserData(jo.toString()));
+			saveToPrefs(USER_PREFS, PREF_AUTO_LOGIN, ENCRYPT_VERSION+encryptUserData(jo.toString()));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

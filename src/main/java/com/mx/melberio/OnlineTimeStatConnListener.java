@@ -8,7 +8,7 @@ import com.mx.velvezo.Log;
 
 /**
  * Registers itself with BroadcastDispatcher in the constructor. Each instance stays registered
- * until unreigisterListener is called.
+ * until unregisterListener is called.
  */
 class OnlineTimeStatConnListener implements BroadcastDispatcher.BroadcastListener{
     private static final String LOGTAG = "AccountManager_OnlineTimeStatConnListener";
@@ -21,7 +21,7 @@ class OnlineTimeStatConnListener implements BroadcastDispatcher.BroadcastListene
      * The Context is not used.
      */
     public void init(Context c){
-        reigisterListener();
+        registerListener();
     }
 
     @Override
@@ -44,12 +44,12 @@ class OnlineTimeStatConnListener implements BroadcastDispatcher.BroadcastListene
     }
 
     // Register Network Change Listener
-    public void reigisterListener(){
-        BroadcastDispatcher.getInstance().registerBroadcastListener(ConnectivityManager.CONNECTIVITY_ACTION,OnlineTimeStatConnListener.this);
+    public void registerListener(){
+        BroadcastDispatcher.getInstance().registerBroadcastListener(ConnectivityManager.CONNECTIVITY_ACTION,this);
     }
 
-    public void unreigisterListener(){
-        BroadcastDispatcher.getInstance().unRegisterListener(OnlineTimeStatConnListener.this);
+    public void unregisterListener(){
+        BroadcastDispatcher.getInstance().unRegisterListener(this);
     }
 
 }
