@@ -268,19 +268,19 @@ public class AccountManager {
 					result = snsAccountVerify(MxAccountProperties.getInstance().getMxDeviceId(), params);
 				}
 				publishProgress(VERIFY_RESULT, result);
-				publishProgress(PROGRESS_STATE, 31);
-        		if (1 == result && !isCancelled()){
-					publishProgress(PROGRESS_STATE, 32);
+				publishProgress(PROGRESS_STATE, AccountError.STATE_END_LOGIN);
+        		if (AccountError.LOGIN_SUCCESS == result && !isCancelled()){
+					publishProgress(PROGRESS_STATE, AccountError.STATE_START_QUERY_USER_INFO);
         			result = queryUserInfo();
         			publishProgress(QUERY_RESULT, result);
-					publishProgress(PROGRESS_STATE, 33);
-        			if(result == 1 && !isCancelled())
+					publishProgress(PROGRESS_STATE, AccountError.STATE_END_QUERY_USER_INFO);
+        			if(result == AccountError.QUERY_USER_INFO_SUCCESS && !isCancelled())
         			{
         				saveUsersData();
-        				publishProgress(PROGRESS_STATE, 34);
+        				publishProgress(PROGRESS_STATE, AccountError.STATE_START_DOWNLOAD_USER_AVATAR);
         				int avatarres = downloadAvatar(mVerifyAccount._avatarurl);
         				publishProgress(QUERY_RESULT, avatarres);
-						publishProgress(PROGRESS_STATE, 35);
+						publishProgress(PROGRESS_STATE, AccountError.STATE_END_DOWNLOAD_USER_AVATAR);
         			}
         		}
         		return result;
@@ -289,7 +289,7 @@ public class AccountManager {
         	@Override
         	protected void onPreExecute() {
         		if (!isCancelled()) {
-					setLoginStateInfo(30);
+					setLoginStateInfo(AccountError.STATE_START_LOGIN);
         		}
         	}
         	
@@ -331,12 +331,12 @@ public class AccountManager {
 		QUERY_CANCELED = false;
 		if (!ConnectionUtility.isNetworkAvailable(mContext))
 		{
-			setLoginResult(15);
+			setLoginResult(AccountError.NETWORK_UNAVAILABLE);
 			return;
 		}
 		if (params.length < 3 || TextUtils.isEmpty(params[0]) || TextUtils.isEmpty(params[1]) || TextUtils.isEmpty(params[2]))
 		{
-			setLoginResult(50);
+			setLoginResult(AccountError.SNS_LOGIN_PARAMS_ERROR);
 			return;
 		}
 
@@ -374,7 +374,7 @@ public class AccountManager {
 		String[] params;
 		int result = Utils.isValidLoginInput(account, password);//验证输入的合法性
 		
-		if (result != 14)
+		if (result != AccountError.USERNAME_PASSWORD_AVILABLE)
 		{
 			setLoginResult(result);
 			return;
@@ -382,7 +382,7 @@ public class AccountManager {
 
 		if (!ConnectionUtility.isNetworkAvailable(mContext))
 		{
-			setLoginResult(15);
+			setLoginResult(AccountError.NETWORK_UNAVAILABLE);
 			return;
 		}
 
@@ -627,7 +627,7 @@ public class AccountManager {
 		try {
 			if (3 > params.length || TextUtils.isEmpty(params[0]) || TextUtils.isEmpty(params[1]) || TextUtils.isEmpty(params[2]))
 			{
-				return 50;
+				return AccountError.SNS_LOGIN_PARAMS_ERROR;
 			}
 			
 			String region = null;
@@ -692,14 +692,14 @@ public class AccountManager {
 			Log.e(LOGTAG, "received result from "+"login server, length : "+dec.length);
 			String result = extractVerifyResponseBody(dec);
 			if (result == null)
-				return -1;
+				return AccountError.LOGIN_FAILED;
 			JSONObject jobj = new JSONObject(result);
 			mVerifyResult.result = jobj.getString("result");
 			
 			if (mVerifyResult.result == null)
-				return -1;
+				return AccountError.LOGIN_FAILED;
 			int code = Integer.valueOf(mVerifyResult.result);
-			if (1 != code)
+			if (AccountError.LOGIN_SUCCESS != code)
 			{
 				return code;
 			} else {
@@ -728,18 +728,18 @@ public class AccountManager {
 				mVerifyAccount._deviceid = deviceId;
 				ds.close();
 				if (mVerifyAccount._maxauth.equals(""))
-					return -1;
+					return AccountError.LOGIN_FAILED;
 				else
-					return 1;
+					return AccountError.LOGIN_SUCCESS;
 			}
 		} catch (FileNotFoundException e) {
 			Log.e(LOGTAG, "url="+SNS_LOGIN_URL);
 			e.printStackTrace();
-			return -1;
+			return AccountError.LOGIN_FAILED;
 		} catch (Exception e) {
 			Log.e(LOGTAG, "url="+SNS_LOGIN_URL);
 			e.printStackTrace();
-			return -1;
+			return AccountError.LOGIN_FAILED;
 		}
 	}
 	
@@ -806,14 +806,14 @@ public class AccountManager {
 			Log.e(LOGTAG, "received result from "+"login server, length : "+dec.length);
 			String result = extractVerifyResponseBody(dec);
 			if (result == null)
-				return -1;
+				return AccountError.LOGIN_FAILED;
 			JSONObject jobj = new JSONObject(result);
 			mVerifyResult.result = jobj.getString("result");
 			
 			if (mVerifyResult.result == null)
-				return -1;
+				return AccountError.LOGIN_FAILED;
 			int code = Integer.valueOf(mVerifyResult.result);
-			if (1 != code)
+			if (AccountError.LOGIN_SUCCESS != code)
 			{
 				return code;
 			} else {
@@ -837,18 +837,18 @@ public class AccountManager {
 				mVerifyAccount._deviceid = deviceId;
 				ds.close();
 				if (mVerifyAccount._maxauth.equals(""))
-					return -1;
+					return AccountError.LOGIN_FAILED;
 				else
-					return 1;
+					return AccountError.LOGIN_SUCCESS;
 			}
 		} catch (FileNotFoundException e) {
 			Log.e(LOGTAG, "url="+LOGIN_URL);
 			e.printStackTrace();
-			return -1;
+			return AccountError.LOGIN_FAILED;
 		} catch (Exception e) {
 			Log.e(LOGTAG, "url="+LOGIN_URL);
 			e.printStackTrace();
-			return -1;
+			return AccountError.LOGIN_FAILED;
 		}
 	}
 
@@ -1058,7 +1058,7 @@ public class AccountManager {
 	{
 		if (url == null || url.length() <= 0)
 		{
-			return 23;
+			return AccountError.QUERY_USER_AVATAR_FAIL;
 		}
 		Bitmap bm = null;
 		try {
@@ -1070,19 +1070,19 @@ public class AccountManager {
 			is.close();
 		}catch (Exception e) {
 			e.printStackTrace();
-			return 23;
+			return AccountError.QUERY_USER_AVATAR_FAIL;
 		}
 		
 		if (bm == null)
-			return 23;
+			return AccountError.QUERY_USER_AVATAR_FAIL;
 		else
 		{
 			try {
 				saveUserAvatar(bm);
-				return 22;
+				return AccountError.QUERY_USER_AVATAR_SUCCESS;
 			} catch (Exception e) {
 				e.printStackTrace();
-				return 23;
+				return AccountError.QUERY_USER_AVATAR_FAIL;
 			}
 		}
 	}
@@ -1481,7 +1481,7 @@ public class AccountManager {
 
             is.close();
             if (buffer.length() == 0){
-            	return -1;
+            	return AccountError.QUERY_USER_INFO_FAIL;
             }
             byte [] dec = new byte[buffer.length()];
             for (int i = 0; i < buffer.length(); i++)
@@ -1490,7 +1490,7 @@ public class AccountManager {
             }
             String result = extractVerifyResponseBody(dec);
             if (result == null)
-            	return -1;
+            	return AccountError.QUERY_USER_INFO_FAIL;
             Log.e(LOGTAG, "received result from "+"query user info server : "+result);
             JSONObject jobj = new JSONObject(result);
             mVerifyAccount._nickname = jobj.getString(NICKNAME);
@@ -1505,13 +1505,13 @@ public class AccountManager {
             if(!findInUsers(mVerifyAccount._uid))
                     mUsers.add(mVerifyAccount);
             onlineTimeStatistics();
-            return 1;
+            return AccountError.QUERY_USER_INFO_SUCCESS;
         } catch (IOException e) {
             e.printStackTrace();
             return 0;
         } catch (JSONException e) {
             e.printStackTrace();
-            return -1;
+            return AccountError.QUERY_USER_INFO_FAIL;
         }
 	
 	}
@@ -1666,7 +1666,7 @@ public class AccountManager {
 	
 	private void handleVerifyResult(int result)
 	{
-		boolean loginSuccess = (1 == result);
+		boolean loginSuccess = (AccountError.LOGIN_SUCCESS == result);
 		if (loginSuccess)
 		{
 			HAS_VERIFIED = true;
@@ -1677,7 +1677,7 @@ public class AccountManager {
 				notifyAccountChanged(sOnlineUser._dbname);
 			}
 		}
-		else if (107 != result && (102 == result || 103 == result))
+		else if (AccountError.ERROR_OTHER_DOMAIN_ACCOUNT != result && (AccountError.ERROR_PASSWD_ERROR == result || AccountError.ERROR_ACCOUNT_DOES_NOT_EXIST == result))
 		{
 			mVerifyResult.clear();
 			if(!isAnonyMousUserOnline())
@@ -1710,7 +1710,7 @@ public class AccountManager {
 	{
 		if (QUERY_CANCELED)
 			return;
-		if (1 == result)
+		if (AccountError.QUERY_USER_INFO_SUCCESS == result)
 		{
             sOnlineUser = mVerifyAccount;
             setMxCookies(instance().getOnlineUser());

@@ -84,8 +84,7 @@ public class PropertyUtils {
 	public static PackageInfo getPackageInfo(Context context) {
 		// Always queries this app's own package.
 		String packageName = context.getPackageName();
-		int defMask = 8192;
-		return getPackageInfo(context, packageName, defMask);
+		return getPackageInfo(context, packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
 	}
 
 	/**

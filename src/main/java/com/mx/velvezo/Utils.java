@@ -3,6 +3,7 @@ package com.mx.velvezo;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
+import com.mx.melberio.AccountError;
 import com.mx.melberio.MxAccountProperties;
 
 import java.io.IOException;
@@ -31,15 +32,15 @@ public class Utils {
 	 */
 	public static int isValidLoginInput(String auth_name, String password) {
 		if (TextUtils.isEmpty(auth_name) && TextUtils.isEmpty(password)) {
-			return 12;
+			return AccountError.ERROR_USERNAME_PASSWORD_EMPTY;
 		} else if (TextUtils.isEmpty(auth_name)) {
-			return 10;
+			return AccountError.ERROR_USERNAME_EMPTY;
 		}else if(!Utils.checkEmail(auth_name)){
-			return 13;
+			return AccountError.ERROR_USERNAME_NOT_EMAIL;
 		} else if (TextUtils.isEmpty(password)) {
-			return 11;
+			return AccountError.ERROR_PASSWORD_EMPTY;
 		}
-		return 14;
+		return AccountError.USERNAME_PASSWORD_AVILABLE;
 	}
 
 	/**
