@@ -554,7 +554,7 @@ public class AccountManager {
 		User user = new User();
 		String uid = jo.getString(UID);
 		if ( uid != null )
-			user._uid = jo.getString(UID);
+			user._uid = uid;
 		String username = jo.getString(ACCOUNT);
 		if (username != null)
 			user._account = username;
@@ -668,7 +668,7 @@ public class AccountManager {
 			}
 			jo.put("product_type", product_type);
 			
-			String str = "ENC:0"+"\r\n\r\n"+jo.toString();
+			String str = "ENC:0\r\n\r\n"+jo.toString();
 	        byte[] base = Base64.encode(str.getBytes());
 	        str = URLEncoder.encode(new String(base));
 	        str = "data=" + str;
@@ -689,7 +689,7 @@ public class AccountManager {
 			{
 				dec[i] = (byte)buffer.charAt(i);
 			}
-			Log.e(LOGTAG, "received result from "+"login server, length : "+dec.length);
+			Log.e(LOGTAG, "received result from login server, length : "+dec.length);
 			String result = extractVerifyResponseBody(dec);
 			if (result == null)
 				return AccountError.LOGIN_FAILED;
@@ -803,7 +803,7 @@ public class AccountManager {
 			{
 				dec[i] = (byte)buffer.charAt(i);
 			}
-			Log.e(LOGTAG, "received result from "+"login server, length : "+dec.length);
+			Log.e(LOGTAG, "received result from login server, length : "+dec.length);
 			String result = extractVerifyResponseBody(dec);
 			if (result == null)
 				return AccountError.LOGIN_FAILED;
@@ -933,7 +933,7 @@ public class AccountManager {
 	private User getAnonymousUser(){
 		User anonymous = new User();
 		
-		anonymous._account = AccountManager.ANONYMOUS_USERNAME;
+		anonymous._account = ANONYMOUS_USERNAME;
 		anonymous._dbname = DEFAULT_DATABASE;
 
 		return anonymous;
@@ -1166,10 +1166,9 @@ public class AccountManager {
 		Log.e(LOGTAG, "set maxauth cookies");
 		
 		String expire = "31104000";
-		String domain = null;
 		//Set MAXAUTH
 
-		domain = ".vendor-cn.example";
+		String domain = ".vendor-cn.example";
 		String cookie = "MAXAUTH=" + maxauth + "; max-age=" + expire + "; domain=" + domain + ";";
 		CookieManager.getInstance().setCookie(COOKIE_URL_1,cookie);
 
@@ -1183,10 +1182,9 @@ public class AccountManager {
 	private static void clearMxCookies()
 	{
 		String expire = "-31104000";
-		String domain = null;
 		//Set MAXAUTH
 
-		domain = ".vendor-cn.example";
+		String domain = ".vendor-cn.example";
 		String cookie = "MAXAUTH=" + "; domain=" + domain + ";"+"max-age=" + expire;
 		CookieManager.getInstance().setCookie(COOKIE_URL_1,cookie);
 
@@ -1238,7 +1236,6 @@ public class AccountManager {
 	
 	private String getUsersDataString()
 	{
-		String userdata = null;
 		JSONObject json = new JSONObject();
 		try {
 			JSONArray usersArray = new JSONArray();
@@ -1251,8 +1248,7 @@ public class AccountManager {
 				usersArray.put(ja);
 			}
 			json.put(JSON_USERS, usersArray);
-			userdata = json.toString();
-			return userdata;
+			return json.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1264,8 +1260,7 @@ public class AccountManager {
 	    String strEncode = new String(Base64.encode(str.getBytes()));
 	    StringBuffer buffer=new StringBuffer(strEncode);
 	    String reversed=new String(buffer.reverse());
-	    String retstr = clipString(reversed);
-	    return retstr;
+	    return clipString(reversed);
 	}
 	
 	private String clipString(String src)
@@ -1291,9 +1286,7 @@ public class AccountManager {
 		String userdata = reClipString(str);
 		StringBuffer buffer=new StringBuffer(userdata);
 		String reversed=new String(buffer.reverse());
-	    byte[] decodedBytes2 = Base64.decode(reversed);
-		String retstr = new String(decodedBytes2);
-		return retstr;
+		return new String(Base64.decode(reversed));
 	}
 	
 	private String reClipString(String src)
@@ -1491,7 +1484,7 @@ public class AccountManager {
             String result = extractVerifyResponseBody(dec);
             if (result == null)
             	return AccountError.QUERY_USER_INFO_FAIL;
-            Log.e(LOGTAG, "received result from "+"query user info server : "+result);
+            Log.e(LOGTAG, "received result from query user info server : "+result);
             JSONObject jobj = new JSONObject(result);
             mVerifyAccount._nickname = jobj.getString(NICKNAME);
             mVerifyAccount._updatetime = jobj.getString(UPDATETIME);
@@ -1533,8 +1526,7 @@ public class AccountManager {
 		jo.put("key", mVerifyResult.key);
 		jo.put("app", MxAccountProperties.APP_NAME);
 		jo.put("device", MxAccountProperties.getInstance().getMxDeviceId());
-		String result = jo.toString();
-		return result;
+		return jo.toString();
 	}
 	
 	private String getAvatarKeyJSON()throws JSONException
@@ -1544,8 +1536,7 @@ public class AccountManager {
 		jo.put("hashkey", mVerifyResult.key);
 		jo.put("app", MxAccountProperties.APP_NAME);
 		jo.put("device", MxAccountProperties.getInstance().getMxDeviceId());
-		String result = jo.toString();
-		return result;
+		return jo.toString();
 	}
 	
 	public void cancelVerify()
@@ -1591,18 +1582,14 @@ public class AccountManager {
 	private static byte[] generateVerifyRequestBody(String str)
 	{
 		String info = "ENC:"+ENC+"\r\n\r\n";
-        String sendStr=null;
-        sendStr = new String(info.getBytes());
-        byte[] ret = (byte[])null;
+        byte[] ret = null;
         switch (ENC)
         {
         case 0:
-                sendStr = sendStr + str;
-                ret = sendStr.getBytes();
+                ret = (info + str).getBytes();
                 break;
         case 1:
                 try {
-                        sendStr = sendStr + new String(AES.encrypt(str, AES_KEY));
                         byte[] orig = AES.encrypt(str, AES_KEY);
                         ret = new byte[info.length()+orig.length];
                         for (int i = 0;i < info.length(); i++)
@@ -1713,7 +1700,7 @@ public class AccountManager {
 		if (AccountError.QUERY_USER_INFO_SUCCESS == result)
 		{
             sOnlineUser = mVerifyAccount;
-            setMxCookies(instance().getOnlineUser());
+            setMxCookies(getOnlineUser());
 		}
 		saveAutoLoginUserInfo(getOnlineUser());
 	}
@@ -1788,8 +1775,7 @@ public class AccountManager {
 
 	            String str = jo.toString();
 	            Log.e(LOGTAG, "online time statistics status: " + OnlineTimeStatisticsTask.sStatus);
-	            byte[] encrypted = str.getBytes();
-	            ds.write(encrypted);
+	            ds.write(str.getBytes());
 
 	            ds.flush();
 	            ds.close();
@@ -1812,7 +1798,7 @@ public class AccountManager {
 	                    dec[i] = (byte)buffer.charAt(i);
 	            }
 	    		String result = new String(dec);
-	            Log.e(LOGTAG, "received result from "+"online time statistics server : "+result);
+	            Log.e(LOGTAG, "received result from online time statistics server : "+result);
 	            JSONObject jobj = new JSONObject(result);
 	            // check one to one relationship
 	            String user_id = jobj.getString("user_id");

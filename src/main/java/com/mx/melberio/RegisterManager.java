@@ -119,7 +119,7 @@ public class RegisterManager {
 	 * REG_STATE_START/END is sent in those cases.
 	 */
 	public void register(final String account, final String pwd) {
-		if (isValidRegisterInput(account, pwd) == false) {
+		if (!isValidRegisterInput(account, pwd)) {
 			return;
 		}
 		if(!ConnectionUtility.isNetworkAvailable(mContext)) {

@@ -27,9 +27,7 @@ public class ConnectionUtility {
 		if (!isNetworkAvailable(context)) {
 			return TYPE_DISCONNECTED;
 		}
-		NetworkInfo info = getActiveNetworkInfo(context);
-		int type = info.getType();
-		return type;
+		return getActiveNetworkInfo(context).getType();
 	}
 
 	/**
@@ -41,7 +39,6 @@ public class ConnectionUtility {
 		if (info != null) {
 			proxy = info.getExtraInfo();
 		}
-		info = null;
 		return proxy;
 	}
 
@@ -60,8 +57,7 @@ public class ConnectionUtility {
 	
 	public static NetworkInfo getActiveNetworkInfo(Context context) {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo netInfo = manager.getActiveNetworkInfo();
-		return netInfo;
+		return manager.getActiveNetworkInfo();
 	}
 	
 }

@@ -53,7 +53,6 @@ public class PropertyUtils {
 		if (info != null) {
 			versionCode = info.versionCode;
 		}
-		info = null;
 		return versionCode;
 	}
 
@@ -71,7 +70,6 @@ public class PropertyUtils {
 		if (info != null) {
 			versionName = info.versionName;
 		}
-		info = null;
 		return versionName;
 	}
 
