@@ -1757,7 +1757,7 @@ public class AccountManager {
 	            con.setUseCaches(false);
 	            con.setRequestMethod("POST");
 	            con.setRequestProperty("Connection", "Keep-Alive");
-	            con.setRequestProperty("Content-Type", "application/jason");
+	            con.setRequestProperty("Content-Type", "application/json");
 	            con.setRequestProperty("Charset", "UTF-8"); 
 
 	            DataOutputStream ds = new DataOutputStream(con.getOutputStream());
